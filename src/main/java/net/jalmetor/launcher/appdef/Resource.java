@@ -39,7 +39,6 @@ public class Resource
 
 	public void download(BytesBuilder.DownloadListener l)
 	{
-		_calculatedMd5 = null;
 		File file = getFile();
 		UrlX url = new UrlX(_application.getAppInstallBaseUrl(),getName());
 		boolean completed = false;
@@ -47,6 +46,7 @@ public class Resource
 		logger.info(String.format("downloading %s",url.toString()));
 		for (int i=0; i<=MAX_RETRYS; i++)
 		{
+			_calculatedMd5 = null; // each try checks the file it has just written
 			try
 			{
 				Model3Helpers.writeFile(file, url.downloadAsBytesBuilder(l).asBytes());

@@ -61,7 +61,7 @@ public class Launcher {
      * @param args command line arguments
      */
     public Launcher(UrlX sdeUrl, File baseDirectory, String[] args) {
-        this(sdeUrl, baseDirectory, args, null);
+        this(sdeUrl, baseDirectory, args, new Properties());
     }
 
     /**
@@ -114,7 +114,7 @@ public class Launcher {
 
     /**
      * Must run after _installDir is set. The first getAppInstallBaseUrl call here fixes the cached
-     * install URL.
+     * install URL. The user properties are read here, before logging and the launch use them.
      */
     private void init() {
         //todo: this is weak - use some kind of dependency injection here
@@ -123,6 +123,7 @@ public class Launcher {
         _serverAppdef.setAppInstallDir(_installDir);
         _serverAppdef.setAppInstallBaseUrl(getAppInstallBaseUrl());
         logger.fine("launcherUrl = " + _launcherUrl);
+        initProps();
     }
 
     /**

@@ -9,6 +9,7 @@ public class HelloWorld {
         // Closing the window ends the whole JVM instead of only hiding the frame.
         frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE); 
         frame.add(new JButton("Hello World!!!"));
+        frame.pack();
 
         frame.setVisible(true);
     }

@@ -75,7 +75,8 @@ public class TimestampedFileHandler extends StreamHandler
           rollLogfiles(_logDir,
                        _archiveDir,
                        _filenamePrefix,
-                       _filenameSuffix);
+                       _filenameSuffix,
+                       _file);
 
         }
         catch (Exception e)
@@ -129,8 +130,8 @@ public class TimestampedFileHandler extends StreamHandler
   
   /**
    * Rolls (and purges archived) logfiles. All files in logDir whose names start
-   * with filenamePrefix and end with filenameSuffix are moved to the archive
-   * directory, and lck files in logDir are deleted.
+   * with filenamePrefix and end with filenameSuffix, but for the current file,
+   * are moved to the archive directory, and lck files in logDir are deleted.
    * 
    * After relocating these files, archived log files are purged if their
    * filename timestamp is older than a week.
@@ -139,16 +140,19 @@ public class TimestampedFileHandler extends StreamHandler
    * @param archiveDir
    * @param filenamePrefix e.g., iomanager
    * @param filenameSuffix e.g., .log
+   * @param current the file still being written, which stays in logDir
    */
   public static void rollLogfiles(File logDir,
                                   File archiveDir,
                                   String filenamePrefix,
-                                  String filenameSuffix)
+                                  String filenameSuffix,
+                                  File current)
   {
     moveToArchiveDirectory(logDir, 
                            archiveDir, 
                            filenamePrefix,
-                           filenameSuffix);
+                           filenameSuffix,
+                           current);
 
     // The move comes first so that files archived just now are also checked for age.
     purgeArchiveDirectory(archiveDir);
@@ -161,12 +165,14 @@ public class TimestampedFileHandler extends StreamHandler
   static void moveToArchiveDirectory(File logDir,
                                      File archiveDir,
                                      String filenamePrefix,
-                                     String filenameSuffix)
+                                     String filenameSuffix,
+                                     File current)
   {
     for (File f : logDir.listFiles())
     {
       if (f.getName().startsWith(filenamePrefix)
-          && f.getName().endsWith(filenameSuffix))
+          && f.getName().endsWith(filenameSuffix)
+          && !f.equals(current))
       {
         f.renameTo(new File(archiveDir, f.getName()));
       }
