@@ -1,0 +1,1 @@
+<%@ page contentType="text/xml" import="net.jalmetor.launcher.util.AppdefGenerator" %><%= AppdefGenerator.generate(request, application) %>
