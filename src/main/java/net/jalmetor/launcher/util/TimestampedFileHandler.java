@@ -228,7 +228,7 @@ public class TimestampedFileHandler extends StreamHandler
     if (!isLoggable(record))
       return;
 
-    if (record.getLoggerName().startsWith("sun."))
+    if (record.getLoggerName() != null && record.getLoggerName().startsWith("sun."))
       return;
 
     super.publish(record);

@@ -45,8 +45,10 @@ class UtilTest
 		LogRecord sun = new LogRecord(Level.WARNING, "hidden");
 		sun.setLoggerName("sun.awt");
 		handler.publish(sun);
+		handler.publish(new LogRecord(Level.WARNING, "from an anonymous logger"));
 		String text = Files.readString(current.toPath());
 		assertTrue(text.contains("WARNING [test] boom now") && text.contains("java.lang.IllegalStateException: cause"), text);
+		assertTrue(text.contains("from an anonymous logger"), text);
 		assertFalse(text.contains("hidden"));
 
 		SimpleDateFormat format = new SimpleDateFormat(TimestampedFileHandler.TIMESTAMP_DATE_FORMAT);
