@@ -327,17 +327,13 @@ public class ApplicationDefinition
 		String customizedExecutable = defaultExecutable + File.separator + "bin" + File.separator + getName() + "-" + getEnvironment() + "-java" + exeExtension;
 		File customizedFile = new File(customizedExecutable);
 		
-		try
+		try (InputStream in = new FileInputStream(originalJavaExecutable);
+			OutputStream out = new FileOutputStream(customizedExecutable))
 		{
-			InputStream in = new FileInputStream(originalJavaExecutable);
-			OutputStream out = new FileOutputStream(customizedExecutable);
-		
 			// Transfer bytes from in to out
 			byte[] buf = new byte[8192];
 			int len;
 			while ((len = in.read(buf)) != -1) { out.write(buf, 0, len); }
-			in.close();
-			out.close();
 		}catch (Exception ex){
 			 logger.log(Level.FINE,"unable to copy {0} to {1}", new Object[]{originalJavaExecutable,customizedExecutable});
 		}

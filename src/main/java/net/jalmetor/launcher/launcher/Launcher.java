@@ -133,8 +133,8 @@ public class Launcher {
     void initProps() {
         File userProps = new File(getUserHome(), _serverAppdef.getName() + "/user.properties");
         if (userProps.exists()) {
-            try {
-                _properties.load(new FileInputStream(userProps));
+            try (FileInputStream in = new FileInputStream(userProps)) {
+                _properties.load(in);
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }

@@ -57,9 +57,10 @@ public class Model3Helpers
   {
     try
     {
-      FileOutputStream out = new FileOutputStream(file);
-      out.write(data);
-      out.close();
+      try (FileOutputStream out = new FileOutputStream(file))
+      {
+        out.write(data);
+      }
     }
     catch (Exception e)
     {
@@ -74,8 +75,10 @@ public class Model3Helpers
       // The array is sized from the file length before opening, and readFully throws if fewer
       // bytes than that can be read.
       byte[] bytes = new byte[(int)file.length()];
-      DataInputStream in = new DataInputStream(new FileInputStream(file));
-      in.readFully(bytes);
+      try (DataInputStream in = new DataInputStream(new FileInputStream(file)))
+      {
+        in.readFully(bytes);
+      }
 
       return bytes;
     }

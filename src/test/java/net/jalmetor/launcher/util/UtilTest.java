@@ -32,6 +32,18 @@ class UtilTest
 	}
 
 	@Test
+	void readFileClosesTheFile() throws Exception
+	{
+		Path file = tmp.resolve("appdef-generated.xml");
+		Files.writeString(file, "<app/>");
+		assertEquals("<app/>", Model3Helpers.readFileAsString(file.toFile()));
+		for (File fd : new File("/proc/self/fd").listFiles())
+		{
+			assertFalse(file.toRealPath().toString().equals(fd.getCanonicalPath()), "still open: " + file);
+		}
+	}
+
+	@Test
 	void logFileGetsFormattedRecordsAndOlderLogsRollAndPurge() throws Exception
 	{
 		File logs = tmp.resolve("logs").toFile(), archives = new File(logs, "archives");
