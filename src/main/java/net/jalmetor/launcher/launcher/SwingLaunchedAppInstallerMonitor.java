@@ -35,28 +35,27 @@ public class SwingLaunchedAppInstallerMonitor implements LaunchedAppInstallerMon
     }
 
     public void show() {
-        // Runs on its own thread because the modal setVisible blocks until dispose hides the
-        // dialog; show itself returns at once.
-        new Thread() {
-            @Override
+        // Runs later on the event thread because the modal setVisible blocks until dispose hides
+        // the dialog; show itself returns at once.
+        SwingUtilities.invokeLater(new Runnable() {
             public void run() {
                 _dialog.setLocation(400, 400);
                 _dialog.setSize(400, 200);
                 _dialog.setResizable(true);
                 _dialog.setVisible(true);
             }
-        }.start();
+        });
     }
 
-    // this methods needs to return immediately, so the dialog is closed on a separate thread
+    // this methods needs to return immediately, so the dialog is closed on the event thread,
+    // after show has opened it
     public void dispose() {
-        new Thread() {
-            @Override
+        SwingUtilities.invokeLater(new Runnable() {
             public void run() {
                 _dialog.setVisible(false);
                 _dialog.dispose();
             }
-        }.start();
+        });
     }
 
     public void setTotals(int totalFiles, int totalBytes) {

@@ -4,9 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Frame;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
+
+import javax.swing.JDialog;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -62,5 +66,34 @@ class LauncherTest
 		launcher.uninstallApplication();
 		assertFalse(Files.exists(installed));
 		assertTrue(Files.exists(tmp.resolve("exe/lib/prod.xml")));
+	}
+
+	@Test
+	void progressDialogClosesWhenDisposeFollowsShowAtOnce() throws Exception
+	{
+		SwingLaunchedAppInstallerMonitor monitor = new SwingLaunchedAppInstallerMonitor();
+		// a dialog that is slow to open, so that dispose comes while show is under way
+		JDialog dialog = new JDialog((Frame) null, "progress", true)
+		{
+			@Override
+			public void setLocation(int x, int y)
+			{
+				try
+				{
+					Thread.sleep(500);
+				} catch (InterruptedException e)
+				{
+					throw new RuntimeException(e);
+				}
+				super.setLocation(x, y);
+			}
+		};
+		Field field = SwingLaunchedAppInstallerMonitor.class.getDeclaredField("_dialog");
+		field.setAccessible(true);
+		field.set(monitor, dialog);
+		monitor.show();
+		monitor.dispose();
+		Thread.sleep(2000);
+		assertFalse(dialog.isShowing());
 	}
 }
