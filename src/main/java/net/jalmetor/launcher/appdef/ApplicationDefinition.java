@@ -487,6 +487,7 @@ public class ApplicationDefinition
 		List<Resource> rsrcs = new ArrayList<Resource>();
 		for (File file : appDir.listFiles())
 			{
+				if (file.isDirectory()) continue;
 				Resource rsrc = new Resource(this);
 				rsrc.setName(file.getName());
 				rsrcs.add(rsrc);	

@@ -1,7 +1,9 @@
 package net.jalmetor.launcher.appdef;
 
 import java.io.File;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 import java.util.logging.Logger;
 
@@ -55,17 +57,17 @@ public class ApplicationManager
 
 	private void removeDanglingFiles()
 	{
-		Set<String> lowerCaseFileNames = new HashSet<String>();
+		Map<String, String> lowerCaseFileNames = new HashMap<String, String>();
 		for (String s : getLocalApplicationFilenames())
 		{
-			lowerCaseFileNames.add(s.toLowerCase());	
+			lowerCaseFileNames.put(s.toLowerCase(), s);	
 		}
 		logger.info("checking to see if an update is needed");
 		for (Resource r : _launcher.getApplicationDefinition().getResources())
 		{
 			lowerCaseFileNames.remove(r.getName().toLowerCase());
 		}
-		for (String name : lowerCaseFileNames)
+		for (String name : lowerCaseFileNames.values())
 		{
 			File temp = new File(_launcher.getInstallationDirectory(),name);
 			temp.delete();
