@@ -55,12 +55,9 @@ public class Model3Helpers
 
   public static void writeFile(File file, byte[] data)
   {
-    try
+    try (FileOutputStream out = new FileOutputStream(file))
     {
-      try (FileOutputStream out = new FileOutputStream(file))
-      {
-        out.write(data);
-      }
+      out.write(data);
     }
     catch (Exception e)
     {
