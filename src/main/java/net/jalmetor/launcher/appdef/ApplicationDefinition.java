@@ -169,7 +169,7 @@ public class ApplicationDefinition
 				}
 				
 			};
-			doLauncherCloassLoaderFix(classLoader);
+			doLauncherClassLoaderFix(classLoader);
 			t.setDaemon(false);
 			t.setContextClassLoader(classLoader);
 			t.start();
@@ -187,7 +187,7 @@ public class ApplicationDefinition
 	 * 		
 	 * @param newLoader
 	 */
-	private void doLauncherCloassLoaderFix(final ClassLoader newLoader)
+	private void doLauncherClassLoaderFix(final ClassLoader newLoader)
 	{
 		
 		// now we have to replace the context class loader with the one from the jarred files
