@@ -77,11 +77,11 @@ public class BytesBuilder
 
     int offset = 0;
 
-    Iterator i = buffers.iterator();
+    Iterator<byte[]> i = buffers.iterator();
 
     while (i.hasNext())
     {
-      byte[] buffer = (byte[]) i.next();
+      byte[] buffer = i.next();
 
       // Copying stops once total bytes are filled and the surplus is dropped. Buffers of 3 and 3
       // bytes with total 4 give all of the first and 1 byte of the second. If the buffers hold

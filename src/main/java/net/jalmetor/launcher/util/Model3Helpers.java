@@ -34,7 +34,7 @@ public class Model3Helpers
     {
       // Masking with 255 maps negative bytes into 0 to 255, so -1 becomes "ff" rather than
       // "ffffffff".
-      String hex = Integer.toHexString((int)bytes[i] & 255);
+      String hex = Integer.toHexString(bytes[i] & 255);
 
       // Single digits get a leading zero so each byte always takes two characters, for example 10
       // gives "0a".
