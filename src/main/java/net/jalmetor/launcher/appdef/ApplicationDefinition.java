@@ -207,8 +207,6 @@ public class ApplicationDefinition
 			public void run(){
 				logger.info(String.format("AWT-EventQueue classloader switched to %s",newLoader.toString()));
 				Thread.currentThread().setContextClassLoader(newLoader);
-				ClassLoader loader = Thread.currentThread().getContextClassLoader();
-				loader.toString();
 			}
 		});
 

@@ -324,10 +324,8 @@ public class Launcher {
      */
     public void setLaunchedAppProcess(Process pp) {
         _launchedAppProcess = pp;
-        StreamMonitor systemErr = new StreamMonitor(_launchedAppProcess.getErrorStream(), Logger.getLogger("app.stderr"), Level.WARNING);
-        StreamMonitor systemOut = new StreamMonitor(_launchedAppProcess.getInputStream(), Logger.getLogger("app.stdout"), Level.INFO);
-        systemErr.toString(); // shutup
-        systemOut.toString(); // shutup
+        new StreamMonitor(_launchedAppProcess.getErrorStream(), Logger.getLogger("app.stderr"), Level.WARNING);
+        new StreamMonitor(_launchedAppProcess.getInputStream(), Logger.getLogger("app.stdout"), Level.INFO);
     }
 
     private void addPropertiesToApplication(ApplicationDefinition ad, Properties properties) {
