@@ -35,7 +35,7 @@ public class Applet extends JApplet
 				base = new UrlX(devMode);
 			}
 			
-			UrlX appDefUrl = new UrlX(base.getParentUrl(), "appdef.jsp");
+			UrlX appDefUrl = new UrlX(base.getParentUrl(), ApplicationDefinition.NAME_APPDEF_JSP);
 			ApplicationDefinition appDef = new ApplicationDefinition(appDefUrl);
 			final File appInstallDir = new File(System.getProperty("user.home") + "/" + appDef.getUserHome() + "/" + appDef.getName());
 			appInstallDir.mkdirs();

@@ -434,7 +434,7 @@ public class Launcher {
     public UrlX getAppInstallBaseUrl() {
         // Cached on first call, so a later change to _appdefUrl does not change this URL.
         if (_appInstallBaseUrl == null) {
-            _appInstallBaseUrl = new UrlX(getAppdefUrl().getParentUrl(), "appinstall");
+            _appInstallBaseUrl = new UrlX(getAppdefUrl().getParentUrl(), ApplicationDefinition.NAME_APPINSTALL_FOLDER);
         }
         return _appInstallBaseUrl;
     }

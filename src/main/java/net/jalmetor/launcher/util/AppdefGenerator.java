@@ -23,9 +23,9 @@ public class AppdefGenerator
         // The appdef files live in the directory that holds the requested resource's real path.
         File jnlpAppDir = new File(jnlpAppDirPathname).getParentFile();
 
-        File appinstallDir = new File(jnlpAppDir, "appinstall");
-        File appDefSourceFile = new File(jnlpAppDir, "appdef-source.xml");
-        File appDefGeneratedFile = new File(jnlpAppDir, "appdef-generated.xml");
+        File appinstallDir = new File(jnlpAppDir, ApplicationDefinition.NAME_APPINSTALL_FOLDER);
+        File appDefSourceFile = new File(jnlpAppDir, ApplicationDefinition.NAME_APPDEF_SOURCE);
+        File appDefGeneratedFile = new File(jnlpAppDir, ApplicationDefinition.NAME_APPDEF_GENERATED);
         
         // An existing generated file is returned as is, so its generated date and UUID stay fixed
         // until that file is deleted.
