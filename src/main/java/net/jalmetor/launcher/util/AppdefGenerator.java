@@ -19,13 +19,13 @@ public class AppdefGenerator
         // PURPOSE:  return a String containing the contents of the appdef file for the supplied
         // request.
         //
-        String jnlpAppDirPathname = context.getRealPath(req.getRequestURI());
+        String requestPathname = context.getRealPath(req.getRequestURI());
         // The appdef files live in the directory that holds the requested resource's real path.
-        File jnlpAppDir = new File(jnlpAppDirPathname).getParentFile();
+        File appDir = new File(requestPathname).getParentFile();
 
-        File appinstallDir = new File(jnlpAppDir, ApplicationDefinition.NAME_APPINSTALL_FOLDER);
-        File appDefSourceFile = new File(jnlpAppDir, ApplicationDefinition.NAME_APPDEF_SOURCE);
-        File appDefGeneratedFile = new File(jnlpAppDir, ApplicationDefinition.NAME_APPDEF_GENERATED);
+        File appinstallDir = new File(appDir, ApplicationDefinition.NAME_APPINSTALL_FOLDER);
+        File appDefSourceFile = new File(appDir, ApplicationDefinition.NAME_APPDEF_SOURCE);
+        File appDefGeneratedFile = new File(appDir, ApplicationDefinition.NAME_APPDEF_GENERATED);
         
         // An existing generated file is returned as is, so its generated date and UUID stay fixed
         // until that file is deleted.
