@@ -45,7 +45,7 @@ public class Launcher {
     File _applicationDirectory;
     File _libDir;
     File _installDir;
-    UrlX _appdefUrl; // url pointing to server sde
+    UrlX _appdefUrl; // url pointing to server appdef
     final UrlX _launcherUrl;
     ApplicationDefinition _localAppdef;
     ApplicationDefinition _serverAppdef;
@@ -56,23 +56,23 @@ public class Launcher {
 
     /**
      *
-     * @param sdeUrl url of the sde which describes the application
+     * @param appdefUrl url of the appdef which describes the application
      * @param baseDirectory this is where the application will be installed
      * @param args command line arguments
      */
-    public Launcher(UrlX sdeUrl, File baseDirectory, String[] args) {
-        this(sdeUrl, baseDirectory, args, new Properties());
+    public Launcher(UrlX appdefUrl, File baseDirectory, String[] args) {
+        this(appdefUrl, baseDirectory, args, new Properties());
     }
 
     /**
      * 
-     * @param sdeUrl url of the sde which describes the application
+     * @param appdefUrl url of the appdef which describes the application
      * @param baseDirectory this is where the application will be installed
      * @param args command line arguments
      * @param properties user properties for the application
      */
-    public Launcher(UrlX sdeUrl, File baseDirectory, String[] args, Properties properties) {
-        _appdefUrl = sdeUrl;
+    public Launcher(UrlX appdefUrl, File baseDirectory, String[] args, Properties properties) {
+        _appdefUrl = appdefUrl;
         _args = args;
         _properties = properties;
         _launcherUrl = null;
