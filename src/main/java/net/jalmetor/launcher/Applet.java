@@ -23,16 +23,16 @@ public class Applet extends JApplet
 	{
 		try
 		{
-			String devMode = getParameter("dev.docbase");
+			String devDocbase = getParameter("dev.docbase");
 			Properties commandLine = new Properties();
 			//if this is not null then we are in dev mode
 			UrlX base = null;
-			if (devMode == null)
+			if (devDocbase == null)
 			{
 				base = new UrlX(getDocumentBase());
 				
 			} else	{
-				base = new UrlX(devMode);
+				base = new UrlX(devDocbase);
 			}
 			
 			UrlX appDefUrl = new UrlX(base.getParentUrl(), ApplicationDefinition.NAME_APPDEF_JSP);
